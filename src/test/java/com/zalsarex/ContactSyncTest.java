@@ -274,7 +274,7 @@ public class ContactSyncTest {
         List<String> rows = new ArrayList<>();
         RecyclerView list = list();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(texts(row(i)));
+            rows.add(texts(list.findViewHolderForAdapterPosition(i).itemView));
         }
         return rows;
     }
