@@ -79,10 +79,11 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
             @Override
             public boolean onKey(DialogInterface dialog,
                                  int keyCode, KeyEvent event) {
-                // Back is routed through cancel() and consumed by returning true. The user goes
-                // back to account selection instead of the dialog just closing.
+                // Back is routed through cancel() on its key up and consumed by returning true. The
+                // user goes back to account selection instead of the dialog just closing.
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-                    cancel();
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        cancel();
                     return true;
                 } else
                     return false;
@@ -290,7 +291,9 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
                 Response response = client.newCall(request).execute();
                 // Only a 2xx status counts as success. Any exception, including a network failure,
                 // also returns false and shows the error toast.
-                return response.isSuccessful();
+                boolean successful = response.isSuccessful();
+                response.close();
+                return successful;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
