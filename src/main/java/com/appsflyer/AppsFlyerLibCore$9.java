@@ -11,20 +11,20 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class AppsFlyerLibCore$9 implements DeepLinkAttributionRequest.Callback {
-    private Map attributionData;
-    private WeakReference contextRef;
+    private Map<String, String> attributionData;
+    private WeakReference<Context> contextRef;
 
-    AppsFlyerLibCore$9(Map data, WeakReference reference) {
+    AppsFlyerLibCore$9(Map<String, String> data, WeakReference<Context> reference) {
         this.attributionData = data;
         this.contextRef = reference;
     }
 
     @Override
     public final void onSuccess(Map<String, String> result) {
-        Iterator iterator = result.keySet().iterator();
+        Iterator<String> iterator = result.keySet().iterator();
 
         while(iterator.hasNext()) {
-            String key = (String)iterator.next();
+            String key = iterator.next();
             // Keys from the result overwrite same-named entries already in the attribution data,
             // and the caller's map is changed in place.
             this.attributionData.put(key, result.get(key));
@@ -51,9 +51,7 @@ final class AppsFlyerLibCore$9 implements DeepLinkAttributionRequest.Callback {
         // The context is held weakly, so once it has been collected the write is skipped without
         // notice.
         if (this.contextRef.get() != null) {
-            JSONObject json = new JSONObject(data);
-            String serialized = json.toString();
-            AppsFlyerLibCore.access$4100((Context)this.contextRef.get(), "deeplinkAttribution", serialized);
+            AppsFlyerLibCore.access$4100(this.contextRef.get(), "deeplinkAttribution", new JSONObject(data).toString());
         }
 
     }
