@@ -124,7 +124,7 @@ public class SelectAccountsDialogFragment extends BaseDialogFragment implements 
             }
         }
 
-        mAccountsList = (RecyclerView) v.findViewById(R.id.recycler_view);
+        mAccountsList = v.findViewById(R.id.recycler_view);
 
         ((SimpleItemAnimator) mAccountsList.getItemAnimator()).setSupportsChangeAnimations(false);
         mAccountsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
@@ -224,7 +224,7 @@ public class SelectAccountsDialogFragment extends BaseDialogFragment implements 
             viewHolder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((AccountViewHolder)holder).radioBtn.setChecked(true);
+                    viewHolder.radioBtn.setChecked(true);
                 }
             });
 
@@ -269,10 +269,10 @@ public class SelectAccountsDialogFragment extends BaseDialogFragment implements 
         AccountViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            radioBtn = (RadioButton) itemView.findViewById(R.id.radioBtn);
-            iconIv = (ImageView) itemView.findViewById(R.id.icon);
-            nameTv = (TextView) itemView.findViewById(R.id.name);
-            descTv = (TextView) itemView.findViewById(R.id.desc);
+            radioBtn = itemView.findViewById(R.id.radioBtn);
+            iconIv = itemView.findViewById(R.id.icon);
+            nameTv = itemView.findViewById(R.id.name);
+            descTv = itemView.findViewById(R.id.desc);
         }
 
         public void bind(ContactAccount account) {

@@ -97,7 +97,7 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
         View v = inflater.inflate(R.layout.dialog_fragment_sync_contacts, container, false);
         v.findViewById(R.id.cancel_btn).setOnClickListener(this);
         v.findViewById(R.id.sync_btn).setOnClickListener(this);
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -115,10 +115,10 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
         });
         toolbar.inflateMenu(R.menu.sync);
         progressLaytout = v.findViewById(R.id.progress);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-        progressText = (TextView) v.findViewById(R.id.progressText);
+        progressBar = v.findViewById(R.id.progressBar);
+        progressText = v.findViewById(R.id.progressText);
         contentLayout = v.findViewById(R.id.content);
-        mContactsList = (RecyclerView) v.findViewById(R.id.recycler_view);
+        mContactsList = v.findViewById(R.id.recycler_view);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         mContactsList.setLayoutManager(llm);
         return v;
@@ -390,10 +390,10 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
         ContactsViewHolder(View itemView) {
             super(itemView);
             this.view = itemView;
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            this.name = (TextView) itemView.findViewById(R.id.contact_name);
-            this.emailsLayout = (FlowLayout) itemView.findViewById(R.id.contact_emails);
-            this.phonesLayout = (FlowLayout) itemView.findViewById(R.id.contact_phones);
+            this.checkBox = itemView.findViewById(R.id.checkbox);
+            this.name = itemView.findViewById(R.id.contact_name);
+            this.emailsLayout = itemView.findViewById(R.id.contact_emails);
+            this.phonesLayout = itemView.findViewById(R.id.contact_phones);
         }
 
         public void bind(UserContact contact) {
@@ -475,8 +475,7 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_list_item, parent, false);
-            ContactsViewHolder viewHolder = new ContactsViewHolder(v);
-            return viewHolder;
+            return new ContactsViewHolder(v);
         }
 
         @Override
@@ -489,7 +488,7 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
             viewHolder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ContactsViewHolder) holder).checkBox.setChecked(!((ContactsViewHolder) holder).checkBox.isChecked());
+                    viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
                 }
             });
             // The new listener must be attached before setChecked below. Otherwise a recycled
