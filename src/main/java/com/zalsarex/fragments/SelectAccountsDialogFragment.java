@@ -93,7 +93,7 @@ public class SelectAccountsDialogFragment extends BaseDialogFragment implements 
                 String selection;
                 // API 21 and up filter on IN_DEFAULT_DIRECTORY; older versions use
                 // IN_VISIBLE_GROUP.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     selection = ContactsContract.Contacts.IN_DEFAULT_DIRECTORY + " = '1'";
                 } else {
                     selection = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '1'";
