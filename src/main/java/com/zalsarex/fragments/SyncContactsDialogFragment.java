@@ -61,7 +61,7 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
 
     RecyclerView mContactsList;
     private ContactAccount account;
-    private View progressLaytout;
+    private View progressLayout;
     private ProgressBar progressBar;
     private TextView progressText;
     private View contentLayout;
@@ -114,7 +114,7 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
             }
         });
         toolbar.inflateMenu(R.menu.sync);
-        progressLaytout = v.findViewById(R.id.progress);
+        progressLayout = v.findViewById(R.id.progress);
         progressBar = v.findViewById(R.id.progressBar);
         progressText = v.findViewById(R.id.progressText);
         contentLayout = v.findViewById(R.id.content);
@@ -143,7 +143,7 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
 
     private void setContacts(ArrayList<UserContact> c) {
         contacts = c;
-        progressLaytout.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
         // The adapter reads the contacts field directly, so reassigning it here is what exposes
         // the loaded list. selectAll then checks every row, which means a sync sends everything
@@ -414,11 +414,11 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
                     // A ", " separator goes before every entry except the first. For example,
                     // three emails add five views: three addresses and two separators.
                     if (position > 0) {
-                        TextView seperatorTv = new TextView(emailsLayout.getContext());
-                        seperatorTv.setText(", ");
-                        seperatorTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, seperatorTv.getResources().getDimension(R.dimen.materialize_typography_body1));
-                        seperatorTv.setTextColor(Color.parseColor("#000000"));
-                        emailsLayout.addView(seperatorTv);
+                        TextView separatorTv = new TextView(emailsLayout.getContext());
+                        separatorTv.setText(", ");
+                        separatorTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, separatorTv.getResources().getDimension(R.dimen.materialize_typography_body1));
+                        separatorTv.setTextColor(Color.parseColor("#000000"));
+                        emailsLayout.addView(separatorTv);
                     }
                     TextView emailTv = new TextView(emailsLayout.getContext());
                     emailTv.setText(e);
@@ -440,11 +440,11 @@ public class SyncContactsDialogFragment extends BaseDialogFragment implements Vi
                 int position = 0;
                 for (String p : contact.getPhoneNumbers()) {
                     if (position > 0) {
-                        TextView seperatorTv = new TextView(phonesLayout.getContext());
-                        seperatorTv.setText(", ");
-                        seperatorTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, seperatorTv.getResources().getDimension(R.dimen.materialize_typography_body1));
-                        seperatorTv.setTextColor(Color.parseColor("#000000"));
-                        phonesLayout.addView(seperatorTv);
+                        TextView separatorTv = new TextView(phonesLayout.getContext());
+                        separatorTv.setText(", ");
+                        separatorTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, separatorTv.getResources().getDimension(R.dimen.materialize_typography_body1));
+                        separatorTv.setTextColor(Color.parseColor("#000000"));
+                        phonesLayout.addView(separatorTv);
 
                     }
                     TextView phoneTv = new TextView(phonesLayout.getContext());
